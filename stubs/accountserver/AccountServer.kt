@@ -37,6 +37,12 @@ class AccountServer : AutoCloseable {
     @Volatile
     var up = true
 
+    /**
+     * Lifetime of the tokens issued from now on, in seconds.
+     */
+    @Volatile
+    var expiresIn = 3600L
+
     val issuer: String get() = "https://127.0.0.1:${server.address.port}"
     val authorizationEndpoint: Uri get() = Uri.parse("$issuer/authorize")
     val tokenEndpoint: Uri get() = Uri.parse("$issuer/token")
@@ -98,11 +104,11 @@ class AccountServer : AutoCloseable {
         refreshTokens[refreshToken] = grant
         val now = System.currentTimeMillis() / 1000
         val claims = JSONObject().put("iss", issuer).put("sub", USER_ID).put("aud", grant.clientId)
-            .put("exp", now + EXPIRES_IN).put("iat", now).putOpt("nonce", grant.nonce)
+            .put("exp", now + expiresIn).put("iat", now).putOpt("nonce", grant.nonce)
         val response = JSONObject()
             .put("access_token", accessToken)
             .put("token_type", "Bearer")
-            .put("expires_in", EXPIRES_IN)
+            .put("expires_in", expiresIn)
             .put("refresh_token", refreshToken)
             .putOpt("scope", grant.scope)
             .put("id_token", base64("""{"alg":"none"}""") + "." + base64(claims.toString()) + ".")
@@ -141,6 +147,5 @@ class AccountServer : AutoCloseable {
 
     companion object {
         const val USER_ID = "test-user"
-        private const val EXPIRES_IN = 3600L
     }
 }

@@ -24,10 +24,7 @@ class AgateAccountExample {
 
             println("initialize: " + stateCall { api.initialize(RuntimeEnvironment.getApplication(), TestApp.authConfig(server), it) })
 
-            var login: Any? = null
-            api.login(showToast = true) { state, exception -> login = state ?: exception }
-            TestApp.completeSignIn()
-            println("login: " + TestApp.await { login })
+            println("login: " + TestApp.signIn { api.login(showToast = true, callback = it) })
 
             println("user info: " + call { done -> api.getUserInfo(true) { userInfo, exception -> done(userInfo ?: exception!!) } })
             println("access token: " + call { done -> api.getAccessToken(true) { token, exception -> done(token ?: exception!!) } })

@@ -10,6 +10,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import browser.Browser
+import id.agate.account.sdk.callback.AuthStateEnumCallback
 import id.agate.account.sdk.model.AuthStateEnum
 import net.openid.appauth.AuthorizationServiceConfiguration
 import org.robolectric.Robolectric
@@ -63,16 +64,19 @@ object TestApp {
         call { done -> start { state, exception -> done(state to exception) } }
 
     /**
-     * Plays the user for the sign-in that AuthActivity starts: the browser stand-in signs in and
-     * the redirect goes to the activity that the package manager resolves it to, or, with signIn
-     * false, the user comes back without signing in.
+     * A sign-in as the app starts it with start: the user's part is played for the AuthActivity
+     * that it starts, the browser stand-in signing in and the redirect going to the activity that
+     * the package manager resolves it to; with userSignsIn false the user comes back without
+     * signing in. Gives what the app's callback was called with.
      */
-    fun completeSignIn(signIn: Boolean = true) {
+    fun signIn(userSignsIn: Boolean = true, start: (AuthStateEnumCallback) -> Unit): Pair<AuthStateEnum?, AccountException?> {
+        var result: Pair<AuthStateEnum?, AccountException?>? = null
+        start(AuthStateEnumCallback { state, exception -> result = state to exception })
         val application = shadowOf(RuntimeEnvironment.getApplication())
         val authIntent = await { application.nextStartedActivity }
         val activity = Robolectric.buildActivity(AuthActivity::class.java, authIntent).setup()
         val browserIntent = application.nextStartedActivity
-        if (signIn) {
+        if (userSignsIn) {
             val redirect = Intent(Intent.ACTION_VIEW, Browser.open(browserIntent.data!!))
             val resolved = RuntimeEnvironment.getApplication().packageManager.resolveActivity(redirect, 0)
             check(resolved?.activityInfo?.name == AuthActivity::class.java.name) { "redirect resolves to $resolved" }
@@ -80,5 +84,6 @@ object TestApp {
         } else {
             activity.pause().resume()
         }
+        return await { result }
     }
 }

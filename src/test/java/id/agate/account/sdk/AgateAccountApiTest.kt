@@ -68,6 +68,12 @@ class AgateAccountApiTest {
         signedIn(api)
         assertEquals(Authorized, newApi().getAuthState())
         assertEquals(Unauthorized, newApi(TestApp.authConfig(server, clientId = "other-app")).getAuthState())
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("id.agate.account.sdk.auth_state", 0)
+            .edit().putString("state", "{").commit()
+        errors.clear()
+        assertEquals(Unauthorized, newApi(TestApp.authConfig(server, clientId = "other-app")).getAuthState())
+        assertEquals(listOf(AccountException.GeneralErrors.INTERNAL_ERROR.code), errors)
     }
 
     @Test

@@ -31,11 +31,10 @@ class AuthStateManager(context: Context, private val authConfig: AuthConfig) {
     /**
      * Everything that the saved session depends on; a session made under another config is cleared.
      */
-    private val configKey: String
-        get() = listOf(
-            authConfig.clientId, authConfig.redirectUri, authConfig.scope,
-            authConfig.providerConfiguration.toJsonString(), authConfig.userInfoEndpoint
-        ).joinToString("\n")
+    private val configKey: String = listOf(
+        authConfig.clientId, authConfig.redirectUri, authConfig.scope,
+        authConfig.providerConfiguration.toJsonString(), authConfig.userInfoEndpoint
+    ).joinToString("\n")
 
     /**
      * Reads the saved state, clears it when it was made under another config, and calls back with

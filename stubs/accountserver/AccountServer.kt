@@ -6,7 +6,8 @@
  *   /token      authorization_code (each code once) and refresh_token grants; an unsigned id_token
  *   /userinfo   the user's claims for a valid Bearer access token, else 401
  *   /status     200 while up, 503 once down
- * The end-session address is only named, for the configuration.
+ *   /endsession ends the user's session: every token is revoked, then 302 to
+ *               post_logout_redirect_uri with the request's state
  */
 package accountserver
 
@@ -63,6 +64,7 @@ class AccountServer : AutoCloseable {
         server.createContext("/token", ::token)
         server.createContext("/userinfo", ::userInfo)
         server.createContext("/status") { respond(it, if (up) 200 else 503, "") }
+        server.createContext("/endsession", ::endSession)
         server.start()
     }
 
@@ -80,6 +82,17 @@ class AccountServer : AutoCloseable {
         codes[code] = Grant(params.getValue("client_id"), params["scope"], params["nonce"])
         val redirect = Uri.parse(params.getValue("redirect_uri")).buildUpon()
             .appendQueryParameter("code", code)
+            .appendQueryParameter("state", params["state"])
+            .build()
+        exchange.responseHeaders.add("Location", redirect.toString())
+        exchange.sendResponseHeaders(302, -1)
+        exchange.close()
+    }
+
+    private fun endSession(exchange: HttpExchange) {
+        val params = parse(exchange.requestURI.rawQuery)
+        revokeTokens()
+        val redirect = Uri.parse(params.getValue("post_logout_redirect_uri")).buildUpon()
             .appendQueryParameter("state", params["state"])
             .build()
         exchange.responseHeaders.add("Location", redirect.toString())

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the browser: takes the authorization address that AuthActivity opens, asks the
- * server without following redirects, and gives back the redirect address that it answers with.
+ * Stand-in for the browser: takes the authorization or end-session address that AuthActivity
+ * opens, asks the server without following redirects, and gives back the redirect address that it
+ * answers with.
  */
 package browser
 

@@ -33,6 +33,7 @@ class AccountException(
         @JvmField val IS_IN_END_SESSION_PROCESS = AccountException(3001, "An end session is already running")
         @JvmField val APP_NOT_SUPPORT_END_SESSION = AccountException(3002, "The app has no end-session redirect")
         @JvmField val SERVER_DO_NOT_HAVE_END_SESSION = AccountException(3003, "The account server has no end-session endpoint")
+        @JvmField val USER_CANCELED = AccountException(3004, "The user canceled the end session")
     }
 
     companion object {

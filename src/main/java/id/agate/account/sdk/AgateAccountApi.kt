@@ -140,6 +140,7 @@ class AgateAccountApi : ErrorListener, AuthClearedListener, AuthRefreshedListene
 
             // The result may arrive after this method returns, so the caller's callback fires from
             // here; until then isInitialized is false and other calls get NOT_INITIALIZED.
+            val client = agateAccountClient
             agateAccountClient.initialize { authState, exception ->
                 if (exception == null) {
                     // authState may be null even without an exception, in which case the callback
@@ -155,7 +156,7 @@ class AgateAccountApi : ErrorListener, AuthClearedListener, AuthRefreshedListene
                     // Only the client is disposed on failure; this object is not marked disposed,
                     // so isInitialized stays false and a later initialize call is accepted and
                     // builds a new client.
-                    agateAccountClient.dispose()
+                    client.dispose()
                 }
             }
         } catch (ex: Exception) {
@@ -164,7 +165,8 @@ class AgateAccountApi : ErrorListener, AuthClearedListener, AuthRefreshedListene
             // the callback.
             Log.e(TAG, "Initialize failed, exception: $ex")
             callback?.invoke(null, AccountException.fromInternalException(ex))
-            agateAccountClient.dispose()
+            // construction itself may have thrown, leaving no client to dispose
+            if (this::agateAccountClient.isInitialized) agateAccountClient.dispose()
         }
     }
 

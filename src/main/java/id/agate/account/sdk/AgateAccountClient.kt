@@ -230,7 +230,8 @@ class AgateAccountClient(
                 endSession(AuthStateCallback { state1, exception ->
                     if (exception != null) {
                         Log.w(TAG, "trying to logout, end session failed, clearing auth anyways, exception: $exception")
-                        onError(exception)
+                        // endSession has already broadcast this one
+                        if (exception != AccountException.EndSessionErrors.SERVER_DO_NOT_HAVE_END_SESSION) onError(exception)
                         // end session failed, but we still want to clear auth state
                         val clearState = authStateManager.clearState()
                         logoutCallback.invoke(clearState, null)
@@ -361,12 +362,12 @@ class AgateAccountClient(
 
             if (healthy) {
 
-                // Runs only once the auth configuration is available; the endpoint's presence
-                // decides whether local state is cleared and reported as success.
+                // Runs only once the auth configuration is available; with an endpoint the process
+                // ends the session in the browser, and its redirect clears local state.
                 authStateManager.callWhenAuthConfigured {
 
                     if (authConfig.providerConfiguration.endSessionEndpoint != null) {
-                        wrapCallback.invoke(authStateManager.clearState(), null)
+                        AuthActivity.startAuth(endSessionProcess, wrapCallback)
                     } else {
                         // This error goes both to the caller and to errorEvent listeners.
                         val accountException = AccountException.EndSessionErrors.SERVER_DO_NOT_HAVE_END_SESSION

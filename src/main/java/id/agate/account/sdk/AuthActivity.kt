@@ -1,7 +1,7 @@
 /*
- * Hosts a browser sign-in: opens the browser once, takes the redirect that comes back through its
- * intent filter, hands it to the AuthProcess and finishes. Coming back with no redirect means the
- * user canceled.
+ * Hosts a browser sign-in or end session: opens the browser once, takes the redirect that comes
+ * back through its intent filter, hands it to the BrowserProcess and finishes. Coming back with no
+ * redirect means the user canceled.
  */
 package id.agate.account.sdk
 
@@ -64,10 +64,10 @@ class AuthActivity : Activity() {
     companion object {
         private const val KEY_BROWSER_OPENED = "browserOpened"
 
-        private var authProcess: AuthProcess? = null
+        private var authProcess: BrowserProcess? = null
         private var authCallback: AuthStateCallback? = null
 
-        fun startAuth(authProcess: AuthProcess, callback: AuthStateCallback) {
+        fun startAuth(authProcess: BrowserProcess, callback: AuthStateCallback) {
             this.authProcess = authProcess
             this.authCallback = callback
             val context: Context = authProcess.context

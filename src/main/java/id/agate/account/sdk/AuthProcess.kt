@@ -15,18 +15,18 @@ import net.openid.appauth.AuthorizationResponse
 import net.openid.appauth.ResponseTypeValues
 
 class AuthProcess(
-    val context: Context,
+    override val context: Context,
     val authConfig: AuthConfig,
     val authStateManager: AuthStateManager,
     val tokenService: TokenService
-) {
+) : BrowserProcess {
 
     /**
      * The request of the sign-in that is running, a new one for each sign-in.
      */
     private var request: AuthorizationRequest? = null
 
-    fun createBrowserIntent(): Intent {
+    override fun createBrowserIntent(): Intent {
         val authorizationRequest = AuthorizationRequest.Builder(
             authConfig.providerConfiguration,
             authConfig.clientId,
@@ -37,10 +37,7 @@ class AuthProcess(
         return Intent(Intent.ACTION_VIEW, authorizationRequest.toUri())
     }
 
-    /**
-     * Completes the sign-in with the redirect, or with null when the user came back without one.
-     */
-    fun complete(redirectUri: Uri?, callback: AuthStateCallback) {
+    override fun complete(redirectUri: Uri?, callback: AuthStateCallback) {
         val authorizationRequest = request
         request = null
         when {

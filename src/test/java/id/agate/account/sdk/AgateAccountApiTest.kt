@@ -5,9 +5,10 @@
 package id.agate.account.sdk
 
 import accountserver.AccountServer
+import android.app.Application
 import android.net.Uri
 import id.agate.account.sdk.TestApp.call
-import id.agate.account.sdk.TestApp.signIn
+import id.agate.account.sdk.TestApp.inBrowser
 import id.agate.account.sdk.TestApp.stateCall
 import id.agate.account.sdk.model.AuthStateEnum
 import id.agate.account.sdk.model.AuthStateEnum.Authorized
@@ -42,7 +43,7 @@ class AgateAccountApiTest {
     }
 
     private fun signedIn(api: AgateAccountApi = newApi()) = api.apply {
-        assertEquals(Authorized to null, signIn { login(callback = it) })
+        assertEquals(Authorized to null, inBrowser { login(callback = it) })
     }
 
     private fun assertFails(expected: AccountException, result: Pair<Any?, AccountException?>) {
@@ -64,6 +65,9 @@ class AgateAccountApiTest {
         assertEquals(Unauthorized to null, stateCall { api.initialize(RuntimeEnvironment.getApplication(), TestApp.authConfig(server), it) })
         assertFails(AccountException.GeneralErrors.ALREADY_INITIALIZED,
             stateCall { api.initialize(RuntimeEnvironment.getApplication(), TestApp.authConfig(server), it) })
+        // an app that initializes before its Application is attached to a context
+        assertFails(AccountException.GeneralErrors.INTERNAL_ERROR,
+            stateCall { AgateAccountApi().initialize(Application(), TestApp.authConfig(server), it) })
 
         signedIn(api)
         assertEquals(Authorized, newApi().getAuthState())
@@ -79,7 +83,7 @@ class AgateAccountApiTest {
     @Test
     fun loginSignsInThroughTheBrowserOnce() {
         val api = newApi()
-        assertEquals(Authorized to null, signIn { api.login(showToast = true, callback = it) })
+        assertEquals(Authorized to null, inBrowser { api.login(showToast = true, callback = it) })
         assertEquals("Signed in", ShadowToast.getTextOfLatestToast())
         assertEquals(Authorized, states.last())
         assertEquals(Authorized to null, stateCall { api.getAuthState(it) })
@@ -91,7 +95,7 @@ class AgateAccountApiTest {
     fun loginRefreshesATokenThatNeedsItAndFallsBackToTheBrowser() {
         server.expiresIn = 30 // within the minute before expiry in which AppAuth refreshes
         val api = newApi()
-        assertEquals(AuthStateEnum.AuthorizedNeedsRefresh to null, signIn { api.login(callback = it) })
+        assertEquals(AuthStateEnum.AuthorizedNeedsRefresh to null, inBrowser { api.login(callback = it) })
         val token = accessToken(api).first
         assertEquals(AuthStateEnum.AuthorizedNeedsRefresh to null, stateCall { api.login(callback = it) })
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
@@ -99,7 +103,7 @@ class AgateAccountApiTest {
 
         server.revokeTokens()
         server.expiresIn = 3600
-        assertEquals(Authorized to null, signIn { api.login(callback = it) })
+        assertEquals(Authorized to null, inBrowser { api.login(callback = it) })
         assertEquals(listOf(AccountException.GeneralErrors.INTERNAL_ERROR.code), errors)
     }
 
@@ -111,14 +115,14 @@ class AgateAccountApiTest {
         server.up = true
 
         var second: Pair<AuthStateEnum?, AccountException?>? = null
-        val canceled = signIn(userSignsIn = false) {
+        val canceled = inBrowser(userCompletes = false) {
             api.authorize(it)
             second = stateCall { other -> api.authorize(other) }
         }
         assertFails(AccountException.AuthorizationErrors.IS_IN_AUTH_PROCESS, second!!)
         assertFails(AccountException.AuthorizationErrors.USER_CANCELED, canceled)
 
-        assertEquals(Authorized to null, signIn { api.authorize(it) })
+        assertEquals(Authorized to null, inBrowser { api.authorize(it) })
     }
 
     @Test
@@ -132,19 +136,22 @@ class AgateAccountApiTest {
     }
 
     @Test
-    fun logoutWithEndSessionClearsTheSessionEvenWhereItCannotEndIt() {
+    fun logoutWithEndSessionEndsItInTheBrowserAndClearsTheSessionEvenWhereItCannotEndIt() {
+        val api = signedIn()
+        assertEquals(Unauthorized to null, inBrowser { api.logout(endSession = true, callback = it) })
+        signedIn(api)
+        assertEquals(Unauthorized to null, inBrowser(userCompletes = false) { api.logout(endSession = true, callback = it) })
+        assertEquals(listOf(AccountException.EndSessionErrors.USER_CANCELED.code), errors)
+
         val cases = mapOf(
-            TestApp.authConfig(server) to emptyList(),
-            TestApp.authConfig(server, endSessionRedirectUri = Uri.EMPTY) to
-                listOf(AccountException.EndSessionErrors.APP_NOT_SUPPORT_END_SESSION.code),
-            TestApp.authConfig(server, endSessionEndpoint = null) to
-                List(2) { AccountException.EndSessionErrors.SERVER_DO_NOT_HAVE_END_SESSION.code }
+            TestApp.authConfig(server, endSessionRedirectUri = Uri.EMPTY) to AccountException.EndSessionErrors.APP_NOT_SUPPORT_END_SESSION,
+            TestApp.authConfig(server, endSessionEndpoint = null) to AccountException.EndSessionErrors.SERVER_DO_NOT_HAVE_END_SESSION
         )
-        for ((config, expectedErrors) in cases) {
+        for ((config, expected) in cases) {
             errors.clear()
-            val api = signedIn(newApi(config))
-            assertEquals(Unauthorized to null, stateCall { api.logout(endSession = true, callback = it) })
-            assertEquals(expectedErrors, errors)
+            val other = signedIn(newApi(config))
+            assertEquals(Unauthorized to null, stateCall { other.logout(endSession = true, callback = it) })
+            assertEquals(listOf(expected.code), errors)
         }
     }
 

@@ -24,12 +24,12 @@ class AgateAccountExample {
 
             println("initialize: " + stateCall { api.initialize(RuntimeEnvironment.getApplication(), TestApp.authConfig(server), it) })
 
-            println("login: " + TestApp.signIn { api.login(showToast = true, callback = it) })
+            println("login: " + TestApp.inBrowser { api.login(showToast = true, callback = it) })
 
             println("user info: " + call { done -> api.getUserInfo(true) { userInfo, exception -> done(userInfo ?: exception!!) } })
             println("access token: " + call { done -> api.getAccessToken(true) { token, exception -> done(token ?: exception!!) } })
             println("refresh: " + stateCall { api.refreshAuth(it) })
-            println("logout: " + stateCall { api.logout(showToast = true, endSession = true, callback = it) })
+            println("logout: " + TestApp.inBrowser { api.logout(showToast = true, endSession = true, callback = it) })
             api.dispose()
         }
     }

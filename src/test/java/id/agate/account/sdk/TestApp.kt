@@ -1,7 +1,7 @@
 /*
  * What the tests and the example share: an AuthConfig for the stand-in account server, waiting on
- * the main looper for a result, and the user's part of a sign-in through AuthActivity and the
- * browser stand-in.
+ * the main looper for a result, and the user's part of a sign-in or end session through
+ * AuthActivity and the browser stand-in.
  */
 package id.agate.account.sdk
 
@@ -64,19 +64,19 @@ object TestApp {
         call { done -> start { state, exception -> done(state to exception) } }
 
     /**
-     * A sign-in as the app starts it with start: the user's part is played for the AuthActivity
-     * that it starts, the browser stand-in signing in and the redirect going to the activity that
-     * the package manager resolves it to; with userSignsIn false the user comes back without
-     * signing in. Gives what the app's callback was called with.
+     * A sign-in or end session as the app starts it with start: the user's part is played for the
+     * AuthActivity that it starts, the browser stand-in going through it and the redirect going to
+     * the activity that the package manager resolves it to; with userCompletes false the user comes
+     * back without it. Gives what the app's callback was called with.
      */
-    fun signIn(userSignsIn: Boolean = true, start: (AuthStateEnumCallback) -> Unit): Pair<AuthStateEnum?, AccountException?> {
+    fun inBrowser(userCompletes: Boolean = true, start: (AuthStateEnumCallback) -> Unit): Pair<AuthStateEnum?, AccountException?> {
         var result: Pair<AuthStateEnum?, AccountException?>? = null
         start(AuthStateEnumCallback { state, exception -> result = state to exception })
         val application = shadowOf(RuntimeEnvironment.getApplication())
         val authIntent = await { application.nextStartedActivity }
         val activity = Robolectric.buildActivity(AuthActivity::class.java, authIntent).setup()
         val browserIntent = application.nextStartedActivity
-        if (userSignsIn) {
+        if (userCompletes) {
             val redirect = Intent(Intent.ACTION_VIEW, Browser.open(browserIntent.data!!))
             val resolved = RuntimeEnvironment.getApplication().packageManager.resolveActivity(redirect, 0)
             check(resolved?.activityInfo?.name == AuthActivity::class.java.name) { "redirect resolves to $resolved" }

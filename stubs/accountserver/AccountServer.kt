@@ -80,22 +80,22 @@ class AccountServer : AutoCloseable {
         val params = parse(exchange.requestURI.rawQuery)
         val code = UUID.randomUUID().toString()
         codes[code] = Grant(params.getValue("client_id"), params["scope"], params["nonce"])
-        val redirect = Uri.parse(params.getValue("redirect_uri")).buildUpon()
+        redirect(exchange, Uri.parse(params.getValue("redirect_uri")).buildUpon()
             .appendQueryParameter("code", code)
             .appendQueryParameter("state", params["state"])
-            .build()
-        exchange.responseHeaders.add("Location", redirect.toString())
-        exchange.sendResponseHeaders(302, -1)
-        exchange.close()
+            .build())
     }
 
     private fun endSession(exchange: HttpExchange) {
         val params = parse(exchange.requestURI.rawQuery)
         revokeTokens()
-        val redirect = Uri.parse(params.getValue("post_logout_redirect_uri")).buildUpon()
+        redirect(exchange, Uri.parse(params.getValue("post_logout_redirect_uri")).buildUpon()
             .appendQueryParameter("state", params["state"])
-            .build()
-        exchange.responseHeaders.add("Location", redirect.toString())
+            .build())
+    }
+
+    private fun redirect(exchange: HttpExchange, location: Uri) {
+        exchange.responseHeaders.add("Location", location.toString())
         exchange.sendResponseHeaders(302, -1)
         exchange.close()
     }

@@ -227,7 +227,7 @@ class AgateAccountClient(
             endSession -> {
                 Log.i(TAG, "trying to logout, requested to end session, ending session")
                 // end session
-                endSession(AuthStateCallback { state1, exception ->
+                endSession(AuthStateCallback { endedState, exception ->
                     if (exception != null) {
                         Log.w(TAG, "trying to logout, end session failed, clearing auth anyways, exception: $exception")
                         // endSession has already broadcast this one
@@ -237,7 +237,7 @@ class AgateAccountClient(
                         logoutCallback.invoke(clearState, null)
                     } else {
                         // end session success
-                        logoutCallback.invoke(state1, null)
+                        logoutCallback.invoke(endedState, null)
                     }
                 })
             }

@@ -233,8 +233,7 @@ class AgateAccountClient(
                         // endSession has already broadcast this one
                         if (exception != AccountException.EndSessionErrors.SERVER_DO_NOT_HAVE_END_SESSION) onError(exception)
                         // end session failed, but we still want to clear auth state
-                        val clearState = authStateManager.clearState()
-                        logoutCallback.invoke(clearState, null)
+                        logoutCallback.invoke(authStateManager.clearState(), null)
                     } else {
                         // end session success
                         logoutCallback.invoke(endedState, null)
@@ -244,8 +243,7 @@ class AgateAccountClient(
             else -> {
                 Log.i(TAG, "trying to logout, end session not requested, silently clear auth")
                 // silently logout
-                val callbackState = authStateManager.clearState()
-                logoutCallback.invoke(callbackState, null)
+                logoutCallback.invoke(authStateManager.clearState(), null)
             }
         }
     }
@@ -262,8 +260,7 @@ class AgateAccountClient(
 
         // While another authorization is running, the new caller gets IS_IN_AUTH_PROCESS and the
         // holder stays as it is.
-        val callbackHolder = authCallbackHolder.get()
-        if (callbackHolder != null) {
+        if (authCallbackHolder.get() != null) {
             callback?.invoke(null, AccountException.AuthorizationErrors.IS_IN_AUTH_PROCESS)
             return
         }
@@ -271,7 +268,7 @@ class AgateAccountClient(
         // wrap callback so that it removes authCallbackHolder when callback is called
         val authCallback = AuthStateCallback { state, exception ->
             callback?.invoke(state, exception)
-            // after finish auth, set callbackHolder to null
+            // after finish auth, set authCallbackHolder to null
             authCallbackHolder.set(null)
         }
 
@@ -337,7 +334,7 @@ class AgateAccountClient(
         // wrap callback so that it removes endSessionCallbackHolder when callback is called
         val wrapCallback = AuthStateCallback { state, exception ->
             callback?.invoke(state, exception)
-            // after finish auth process, set callbackHolder to null
+            // after finish auth process, set the holders to null
             endSessionCallbackHolder.set(null)
             endSessionProcessHolder.set(null)
         }
@@ -347,17 +344,7 @@ class AgateAccountClient(
         serverStatusChecker.checkStatus { serverStatus, exception ->
 
             // check server status into a boolean
-            val healthy = when {
-                exception != null -> {
-                    false
-                }
-                serverStatus != ServerStatus.Healthy -> {
-                    false
-                }
-                else -> {
-                    true
-                }
-            }
+            val healthy = exception == null && serverStatus == ServerStatus.Healthy
 
 
             if (healthy) {
@@ -384,8 +371,7 @@ class AgateAccountClient(
 
                 // The checker's exception, or null, becomes the cause of the SERVER_NOT_HEALTHY
                 // error; it is not broadcast to errorEvent.
-                val accountException = AccountException.fromTemplate(AccountException.GeneralErrors.SERVER_NOT_HEALTHY, exception)
-                wrapCallback.invoke(null, accountException)
+                wrapCallback.invoke(null, AccountException.fromTemplate(AccountException.GeneralErrors.SERVER_NOT_HEALTHY, exception))
             }
 
         }

@@ -106,15 +106,9 @@ class AgateAccountClient(
      * Each holder is non-null only while its flow is running; the wrapped callbacks reset them to
      * null when the flow finishes.
      */
-    var authCallbackHolder : AtomicReference<AuthStateCallback?>
-    var endSessionCallbackHolder: AtomicReference<AuthStateCallback?>
-    var endSessionProcessHolder: AtomicReference<EndSessionProcess?>
-
-    init {
-        authCallbackHolder = AtomicReference()
-        endSessionCallbackHolder = AtomicReference()
-        endSessionProcessHolder = AtomicReference()
-    }
+    var authCallbackHolder: AtomicReference<AuthStateCallback?> = AtomicReference()
+    var endSessionCallbackHolder: AtomicReference<AuthStateCallback?> = AtomicReference()
+    var endSessionProcessHolder: AtomicReference<EndSessionProcess?> = AtomicReference()
 
     /**
      * checks whether the auth config has changed,
